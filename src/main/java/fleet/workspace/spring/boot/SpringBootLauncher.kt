@@ -1,15 +1,21 @@
 package fleet.workspace.spring.boot
 
+import com.jetbrains.rhizomedb.EID
+import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.entities
 import fleet.api.FileAddress
 import fleet.api.ProjectRootId
 import fleet.api.ProjectRootStatus
 import fleet.common.fs.SharedProjectRootStatusEntity
+import fleet.common.run.api.configuration
 import fleet.common.topology.Service
 import fleet.common.topology.all
 import fleet.java.common.addToCp
+import fleet.protocol.run.RunTask
 import fleet.spring.boot.protocol.SpringBootApi
 import fleet.spring.boot.protocol.SpringBootRunTask
+import fleet.workspace.run.api.RunTaskLauncher
+import java.io.File
 
 private const val DEBUG_PARAMETER = "-Ddebug"
 private const val TIERED_STOP_AT_LEVEL_1_PARAMETER = "-XX:TieredStopAtLevel=1"
@@ -17,6 +23,18 @@ private const val NO_VERIFY_PARAMETER = "-noverify"
 
 private const val ACTIVE_PROFILES_PARAMETER = "-Dspring.profiles.active"
 private const val OUTPUT_ANSI_ENABLED_PARAMETER = "-Dspring.output.ansi.enabled=always"
+
+internal data class SpringBootLauncher(override val eid: EID) : RunTaskLauncher {
+  companion object : EntityType<SpringBootLauncher>(SpringBootLauncher::class, ::SpringBootLauncher, RunTaskLauncher)
+
+  override suspend fun launch(runTask: RunTask): ProcessBuilder {
+    val task = runTask.configuration<SpringBootRunTask>()
+    val settingsOptions = (applySpringBootSettingsByBackend(task) ?: applySpringBootSettings(task)).options
+    val options = task.copy(options = settingsOptions + task.withActiveProfilesOptionMerged().options)
+    val command = listOf("java") + addToCp(options, task.classpath, FileAddress(task.workingDir), task.useModulePath).options + task.mainClass
+    return ProcessBuilder(command).directory(File(task.workingDir))
+  }
+}
 
 private fun getProjectRootId(service: Service<SpringBootApi>): ProjectRootId? {
   return entities(SharedProjectRootStatusEntity.providerAttr, service.provider)

@@ -25,10 +25,6 @@ class SpringBootWorkspacePlugin : Plugin<Unit> {
       it.set(RunTaskPreprocessor.orderAttr, 2)
     }
 
-    new(SpringBootLauncherDebugPreprocessor) {
-      it.set(RunTaskPreprocessor.typeAttr, SpringBootRunTask.TYPE)
-    }
-
     new(BuildJpsDependenciesPreprocessor) {
       it.set(RunTaskPreprocessor.typeAttr, SpringBootRunTask.TYPE)
       it.set(RunTaskPreprocessor.orderAttr, 2)
