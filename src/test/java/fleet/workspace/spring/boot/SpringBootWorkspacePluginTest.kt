@@ -72,7 +72,8 @@ class SpringBootWorkspacePluginTest {
       SharedProjectRootStatusEntity(-eid, ProjectRoot(ProjectRootId("$status")), status).set(SharedProjectRootStatusEntity.providerAttr, "ide")
     }
     services[SpringBootApi] = listOf(Service("ide", backend))
-    assertEquals(listOf("Ready"), runBlocking { applySpringBootSettingsByBackend(task) }?.options)
+    val answer = runBlocking { applySpringBootSettingsByBackend(task) }
     services.clear()
+    assertEquals(listOf("Ready"), answer?.options)
   }
 }
