@@ -1,5 +1,6 @@
 package fleet.workspace.spring.boot
 
+import com.jetbrains.rhizomedb.EID
 import com.jetbrains.rhizomedb.EntityType
 import fleet.kernel.plugins.findPluginScope
 import fleet.plugins.network.common.api.ensurePortForwarding
@@ -10,7 +11,7 @@ import fleet.workspace.run.api.RunOutput
 import fleet.workspace.run.api.RunTaskOutputProcessor
 import fleet.workspace.run.api.withStdoutLineObserver
 
-internal data class SpringBootOutputProcessor(override val eid: Int) : RunTaskOutputProcessor {
+internal data class SpringBootOutputProcessor(override val eid: EID) : RunTaskOutputProcessor {
   companion object : EntityType<SpringBootOutputProcessor>(SpringBootOutputProcessor::class, ::SpringBootOutputProcessor, RunTaskOutputProcessor)
 
   override suspend fun processOutput(runTask: RunTask, previousOutput: RunOutput): OutputProcessingResult {
