@@ -16,11 +16,9 @@ internal data class SpringBootRunPreprocessor(override val eid: EID) : RunTaskPr
 
   // Prepends the java agent debug argument to the options when a debug port is assigned
   override suspend fun preprocess(runTask: RunTask): RunTask {
-    val runSpringBootTask = runTask.configuration<SpringBootRunTask>()
+    val springBootTask = runTask.configuration<SpringBootRunTask>()
     val debugPort = runTask.debugPort ?: return runTask
-    val newTask = runSpringBootTask.copy(options = listOf(buildJavaAgentDebugArgument(debugPort)) + runSpringBootTask.options)
-
-    val processedTask = runTask.copy(task = Json.encodeToJsonElement(newTask))
-    return processedTask
+    val newTask = springBootTask.copy(options = listOf(buildJavaAgentDebugArgument(debugPort)) + springBootTask.options)
+    return runTask.copy(task = Json.encodeToJsonElement(newTask))
   }
 }
