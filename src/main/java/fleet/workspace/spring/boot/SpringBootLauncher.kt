@@ -86,7 +86,7 @@ internal fun SpringBootRunTask.withActiveProfilesOptionMerged(): SpringBootRunTa
 
 private fun SpringBootRunTask.activeProfilesOption(): String? {
   if (activeProfiles.isEmpty()) return null
-  val activeProfiles = activeProfiles.joinToString { it }
+  val activeProfiles = activeProfiles.joinToString()
   return activeProfiles.takeIf(String::isNotBlank)?.let { ACTIVE_PROFILES_PARAMETER + "=" + it }
 }
 
